@@ -1,0 +1,52 @@
+package com.weldaza.guest.ui
+
+import android.content.Context
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Email
+import androidx.compose.material.icons.filled.Forward
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.weldaza.guest.data.DocProfile
+
+// Card body for one document: title, number/type line and the two direct-share buttons.
+private class SendDirectScreenContent(
+    private val profile: DocProfile,
+    private val context: Context,
+    private val showSnack: (String) -> Unit,
+    private val hotelEmail: MutableState<String>,
+) {
+    @Composable
+    fun ColumnScope.Content() {
+        // A blank display name falls back to the document type, so the title line is never empty.
+        val displayName = profile.displayName.ifBlank { profile.docType }
+        Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            Text(displayName, style = MaterialTheme.typography.titleMedium)
+            // A blank number shows as a dash so the separator and type still line up.
+            Text("${profile.docNumber.ifBlank { "—" }}  ·  ${profile.docType}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+            Spacer(Modifier.height(10.dp))
+            // Both buttons take weight 1f and split the row width equally.
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+                // ShareDirect.whatsapp returns false when the share could not be started; only
+                // then is the snackbar shown, so a successful share stays silent.
+                Button(onClick = { if (!ShareDirect.whatsapp(context, profile)) showSnack("No app to share with was found.") }, modifier = Modifier.weight(1f)) { androidx.compose.material3.Icon(Icons.Filled.Forward, null); Text("WhatsApp", Modifier.padding(start = 6.dp)) }
+                // The hotel address is read from hotelEmail at click time, not at composition, so
+                // an address typed after this card was drawn is still used.
+                OutlinedButton(onClick = { if (!ShareDirect.email(context, profile, hotelEmail.value)) showSnack("No email app was found.") }, modifier = Modifier.weight(1f)) { androidx.compose.material3.Icon(Icons.Filled.Email, null); Text("Email", Modifier.padding(start = 6.dp)) }
+            }
+        }
+    }
+}
