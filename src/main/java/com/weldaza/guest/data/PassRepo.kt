@@ -26,7 +26,7 @@ class PassRepo(context: Context) {
         .build()
     private val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
     private val api: PassApi = Retrofit.Builder()
-        .baseUrl("https://guest-service.example/api/v1/pass/")
+        .baseUrl(System.getProperty("weldaza.pass.url") ?: "https://guest-service.example/api/v1/pass/")
         .client(http)
         .addConverterFactory(MoshiConverterFactory.create(moshi))
         .build()

@@ -76,9 +76,8 @@ object ShareDirect {
             putExtra(Intent.EXTRA_STREAM, imageUri(context, p))
             putExtra(Intent.EXTRA_TEXT, message(p))
             val name = p.values["full_name_latin"]
-            // A missing name falls back to "guest", but a blank one yields an empty slot after the
-            // dash.
-            putExtra(Intent.EXTRA_SUBJECT, "Pre-arrival check-in — ${name ?: "guest"}")
+            // A missing or blank name falls back to "guest", so the dash is never left bare.
+            putExtra(Intent.EXTRA_SUBJECT, "Pre-arrival check-in — ${name?.ifBlank { null } ?: "guest"}")
             // A blank address adds no recipient, so the composer opens with the To field empty.
             if (!to.isNullOrBlank()) putExtra(Intent.EXTRA_EMAIL, arrayOf(to.trim()))
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
