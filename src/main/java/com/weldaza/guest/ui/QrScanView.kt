@@ -1,6 +1,7 @@
 package com.weldaza.guest.ui
 
 import android.content.Context
+import android.widget.Toast
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
@@ -145,6 +146,8 @@ private fun bindScanner(
             // analyzer again does not clash with an earlier binding.
             provider.unbindAll()
             provider.bindToLifecycle(owner, selector, preview, analyzer)
-        } catch (_: Exception) {}
+        } catch (_: Exception) {
+            Toast.makeText(ctx, "Could not start the camera.", Toast.LENGTH_LONG).show()
+        }
     }, ContextCompat.getMainExecutor(ctx))
 }
