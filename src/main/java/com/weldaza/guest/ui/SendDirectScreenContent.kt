@@ -16,6 +16,7 @@ import androidx.compose.material.icons.filled.Email
 import androidx.compose.material.icons.filled.Forward
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -79,10 +80,10 @@ private class SendDirectScreenContent(
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // ShareDirect.whatsapp returns false when the share could not be started; only
                 // then is the snackbar shown, so a successful share stays silent.
-                Button(onClick = { if (!ShareDirect.whatsapp(context, profile)) showSnack("No app to share with was found.") }, modifier = Modifier.weight(1f)) { androidx.compose.material3.Icon(Icons.Filled.Forward, null); Text("WhatsApp", Modifier.padding(start = 6.dp)) }
+                Button(onClick = { if (!ShareDirect.whatsapp(context, profile)) showSnack("No app to share with was found.") }, modifier = Modifier.weight(1f)) { Icon(Icons.Filled.Forward, null); Text("WhatsApp", Modifier.padding(start = 6.dp)) }
                 // The hotel address is read from hotelEmail at click time, not at composition, so
                 // an address typed after this card was drawn is still used.
-                OutlinedButton(onClick = { if (!ShareDirect.email(context, profile, hotelEmail.value)) showSnack("No email app was found.") }, modifier = Modifier.weight(1f)) { androidx.compose.material3.Icon(Icons.Filled.Email, null); Text("Email", Modifier.padding(start = 6.dp)) }
+                OutlinedButton(onClick = { if (!ShareDirect.email(context, profile, hotelEmail.value)) showSnack("No email app was found.") }, modifier = Modifier.weight(1f)) { Icon(Icons.Filled.Email, null); Text("Email", Modifier.padding(start = 6.dp)) }
             }
         }
     }
